@@ -331,7 +331,7 @@ public class More extends AppCompatActivity implements GoogleApiClient.Connectio
             String elevation;
             // The coordinates use Double's own text form, so the decimal point does not depend on
             // the locale.
-            String url = "https://maps.googleapis.com/maps/api/elevation/json?locations=" + Loc.getLatitude() +
+            String url = System.getProperty("elevation.url", "https://maps.googleapis.com/maps/api/elevation/json") + "?locations=" + Loc.getLatitude() +
                     "," + Loc.getLongitude() + "&key=YOUR_API_KEY";
             StringBuffer response = new StringBuffer();
             int ret = GetHttp.GetHttpToServer(url, response);
