@@ -12,6 +12,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v7.app.ActionBar;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +80,7 @@ public class MoreTest {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return l;
     }
 
@@ -114,9 +117,8 @@ public class MoreTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission.ACCESS_FINE_LOCATION,
                 permission.ACCESS_COARSE_LOCATION);
         More more = launch(fix(1, 1));
-        ShadowActivity.PermissionsRequest asked = shadowOf(more).getLastRequestedPermission();
-        assertEquals(10, asked.requestCode);
-        assertEquals(2, asked.requestedPermissions.length);
+        assertEquals(10, shadowOf(more).getNextStartedActivityForResult().requestCode);
+        assertEquals(2, shadowOf(more).getLastRequestedPermission().requestedPermissions.length);
         assertEquals(TAP, more.coordinates.getText().toString());
         assertEquals(0, requests.get());
     }
@@ -141,6 +143,7 @@ public class MoreTest {
         shadowOf(lm).simulateLocation(fix(10.5, 20.5));
         settle();
         assertTrue(more.coordinates.getText().toString().startsWith("10.5 Lat\n20.5 Lon"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         shadowOf(lm).simulateLocation(fix(30, 40));
         settle();
         assertTrue(more.coordinates.getText().toString().startsWith("10.5 Lat\n20.5 Lon"));
