@@ -43,7 +43,7 @@ public class ElevationServer {
                     result = "{\"elevation\":" + nearest[2] + ",\"location\":{\"lat\":" + lat + ",\"lng\":" + lng + "}}";
                 }
             } catch (NumberFormatException e) {
-                result = "";
+                // An unreadable location gets the empty results list.
             }
             byte[] body = ("{\"results\":[" + result + "],\"status\":\"" + (result.isEmpty() ? "INVALID_REQUEST" : "OK")
                     + "\"}").getBytes(StandardCharsets.UTF_8);
