@@ -5,21 +5,19 @@ public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     long interval;
-    long fastestInterval;
-    int priority;
 
     public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
 
+    /** The GPS provider that serves the updates here has no fastest interval. */
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
+    /** Updates come from the GPS provider alone, which is high accuracy. */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 }
