@@ -43,6 +43,8 @@ public class More extends AppCompatActivity implements GoogleApiClient.Connectio
     TextView coordinates;
     ProgressBar pBarEl;
     TextView elevation;
+    // Set when the user turns the location request down, so that reconnects stop asking.
+    boolean denied;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,7 +79,8 @@ public class More extends AppCompatActivity implements GoogleApiClient.Connectio
 
     /**
      * True when either fine or coarse location is granted. It only asks on API 23 and up, where
-     * runtime grants exist; returnCode comes back in onRequestPermissionsResult.
+     * runtime grants exist, and not after a refusal until a tap; returnCode comes back in
+     * onRequestPermissionsResult.
      */
     private boolean checkPermissions(int returnCode) {
         boolean pGranted = true;
@@ -86,7 +89,7 @@ public class More extends AppCompatActivity implements GoogleApiClient.Connectio
                 && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             pGranted = false;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !denied) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION},
                         returnCode);
@@ -152,10 +155,10 @@ public class More extends AppCompatActivity implements GoogleApiClient.Connectio
         if (currentLoc.getLongitude() < 0) lonS = "W";
         else lonS = "E";
 
-        // FORMAT_SECONDS yields degrees:minutes:seconds and keeps the sign on the degrees. For
-        // example, -33.5 gives "-33:30:0", shown as -33° 30' 0'' S.
-        String[] latSs = Location.convert(currentLoc.getLatitude(), Location.FORMAT_SECONDS).split(":");
-        String[] lonSs = Location.convert(currentLoc.getLongitude(), Location.FORMAT_SECONDS).split(":");
+        // FORMAT_SECONDS yields degrees:minutes:seconds. The letter gives the hemisphere, so the
+        // sign is dropped: -33.5 is shown as 33° 30' 0'' S.
+        String[] latSs = Location.convert(Math.abs(currentLoc.getLatitude()), Location.FORMAT_SECONDS).split(":");
+        String[] lonSs = Location.convert(Math.abs(currentLoc.getLongitude()), Location.FORMAT_SECONDS).split(":");
         pBarCor.setVisibility(View.GONE);
         coordinates.setVisibility(View.VISIBLE);
         coordinates.setClickable(false);
@@ -205,6 +208,7 @@ public class More extends AppCompatActivity implements GoogleApiClient.Connectio
         coordinates.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                denied = false;
                 if (checkPermissions(10)) {
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivityForResult(intent, 666);
@@ -215,6 +219,7 @@ public class More extends AppCompatActivity implements GoogleApiClient.Connectio
         elevation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                denied = false;
                 if (checkPermissions(10)) {
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivityForResult(intent, 666);
@@ -255,6 +260,9 @@ public class More extends AppCompatActivity implements GoogleApiClient.Connectio
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Nothing to do once granted.
+                } else {
+                    denied = true;
+                    configureTxt();
                 }
             }
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest.permission;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -113,14 +115,23 @@ public class MoreTest {
     }
 
     @Test
-    public void withoutGrantAsksForLocationAndShowsNoPosition() {
+    public void withoutGrantAsksOnceThenOnTapAndShowsNoPosition() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission.ACCESS_FINE_LOCATION,
                 permission.ACCESS_COARSE_LOCATION);
-        More more = launch(fix(1, 1));
-        assertEquals(10, shadowOf(more).getNextStartedActivityForResult().requestCode);
+        ActivityController<More> controller = Robolectric.buildActivity(More.class).setup();
+        More more = controller.get();
+        ShadowActivity.IntentForResult ask = shadowOf(more).getNextStartedActivityForResult();
+        assertEquals(10, ask.requestCode);
         assertEquals(2, shadowOf(more).getLastRequestedPermission().requestedPermissions.length);
         assertEquals(TAP, more.coordinates.getText().toString());
         assertEquals(0, requests.get());
+        controller.pause();
+        shadowOf(more).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putExtra(
+                PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+        controller.resume();
+        assertNull(shadowOf(more).getNextStartedActivityForResult());
+        more.coordinates.performClick();
+        assertEquals(10, shadowOf(more).getNextStartedActivityForResult().requestCode);
     }
 
     @Test
@@ -132,7 +143,7 @@ public class MoreTest {
 
     @Test
     public void hemispheresInDegreesMinutesSeconds() {
-        assertEquals("-33° 30' 0'' S | -70° 15' 0'' W", dms(launch(fix(-33.5, -70.25))));
+        assertEquals("33° 30' 0'' S | 70° 15' 0'' W", dms(launch(fix(-33.5, -70.25))));
         assertEquals("0° 0' 0'' N | 0° 0' 0'' E", dms(launch(fix(0, 0))));
     }
 
