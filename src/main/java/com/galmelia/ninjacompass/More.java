@@ -55,14 +55,14 @@ public class More extends AppCompatActivity implements GoogleApiClient.Connectio
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setElevation(0);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        coordinates = (TextView) findViewById(R.id.coordinates);
-        elevation = (TextView) findViewById(R.id.elevation);
-        pBarCor = (ProgressBar) findViewById(R.id.pBarCor);
-        pBarEl = (ProgressBar) findViewById(R.id.pBarEl);
+        coordinates = findViewById(R.id.coordinates);
+        elevation = findViewById(R.id.elevation);
+        pBarCor = findViewById(R.id.pBarCor);
+        pBarEl = findViewById(R.id.pBarEl);
 
         if (mGoogleApiClient == null) {
             mGoogleApiClient = new GoogleApiClient.Builder(this)
@@ -352,7 +352,7 @@ public class More extends AppCompatActivity implements GoogleApiClient.Connectio
                     // and yields "false".
                     JSONObject jsonProdObject = jsonResponse.getJSONArray("results").getJSONObject(0);
                     // The cast truncates toward zero: 12.9 becomes "12", and -3.7 becomes "-3".
-                    double elevat = Double.parseDouble(jsonProdObject.getString("elevation").toString());
+                    double elevat = Double.parseDouble(jsonProdObject.getString("elevation"));
                     elevation = "" + (int) elevat;
                 } catch (JSONException e) {
                     e.printStackTrace();
