@@ -79,10 +79,10 @@ public class More extends AppCompatActivity implements GoogleApiClient.Connectio
 
     /**
      * True when either fine or coarse location is granted. It only asks on API 23 and up, where
-     * runtime grants exist, and not after a refusal until a tap; returnCode comes back in
+     * runtime grants exist, and not after a refusal until a tap; requestCode comes back in
      * onRequestPermissionsResult.
      */
-    private boolean checkPermissions(int returnCode) {
+    private boolean checkPermissions(int requestCode) {
         boolean pGranted = true;
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
@@ -92,7 +92,7 @@ public class More extends AppCompatActivity implements GoogleApiClient.Connectio
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !denied) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION},
-                        returnCode);
+                        requestCode);
             }
 
         }
@@ -335,12 +335,12 @@ public class More extends AppCompatActivity implements GoogleApiClient.Connectio
 
         }
 
-        public String elevation(Location Loc) {
+        public String elevation(Location loc) {
             String elevation;
             // The coordinates use Double's own text form, so the decimal point does not depend on
             // the locale.
-            String url = System.getProperty("elevation.url", "https://maps.googleapis.com/maps/api/elevation/json") + "?locations=" + Loc.getLatitude() +
-                    "," + Loc.getLongitude() + "&key=YOUR_API_KEY";
+            String url = System.getProperty("elevation.url", "https://maps.googleapis.com/maps/api/elevation/json") + "?locations=" + loc.getLatitude() +
+                    "," + loc.getLongitude() + "&key=YOUR_API_KEY";
             StringBuffer response = new StringBuffer();
             int ret = GetHttp.GetHttpToServer(url, response);
             // Every nonzero GetHttp code collapses to the same "false" result.
@@ -350,10 +350,10 @@ public class More extends AppCompatActivity implements GoogleApiClient.Connectio
                     jsonResponse = new JSONObject(response.toString());
                     // Only the first result is read. An empty results array throws JSONException
                     // and yields "false".
-                    JSONObject jsonProdObject = jsonResponse.getJSONArray("results").getJSONObject(0);
+                    JSONObject jsonResult = jsonResponse.getJSONArray("results").getJSONObject(0);
                     // The cast truncates toward zero: 12.9 becomes "12", and -3.7 becomes "-3".
-                    double elevat = Double.parseDouble(jsonProdObject.getString("elevation"));
-                    elevation = "" + (int) elevat;
+                    double metres = Double.parseDouble(jsonResult.getString("elevation"));
+                    elevation = "" + (int) metres;
                 } catch (JSONException e) {
                     e.printStackTrace();
                     elevation = "false";
